@@ -1,0 +1,4 @@
+package com.valsatro.VenueKiosk;
+
+public class Utils {
+}
