@@ -41,6 +41,7 @@ public class CheckActiveService extends Service {
 	BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startService(new Intent(CheckActiveService.this, CheckMotionService.class));
 		}	
 	};
 

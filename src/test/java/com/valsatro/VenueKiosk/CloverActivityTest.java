@@ -1,0 +1,95 @@
+package com.valsatro.VenueKiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calvotro.sdk.v3.order.Order;
+import com.calvotro.sdk.v3.order.OrderConnector;
+import com.valsatro.VenueKiosk.stubs.KioskServers;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloverActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private KioskServers servers;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = KioskServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    /** The terminal's broadcast for a processed payment, and the activity it opens */
+    private CloverActivity paymentProcessed(String orderId) {
+        Intent payment = new Intent("com.calvotro.intent.action.PAYMENT_PROCESSED")
+                .putExtra("com.calvotro.intent.extra.ORDER_ID", orderId);
+        app.sendBroadcast(payment);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(CloverActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(orderId, open.getStringExtra("CLOVER_ORDER_ID"));
+        return Robolectric.buildActivity(CloverActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void scanTagPostsTheOrderThenOpensTheKiosk() throws Exception {
+        JSONObject json = new JSONObject().put("id", "ORD1").put("total", 1250);
+        OrderConnector.putOrder(new Order(json));
+        CloverActivity activity = paymentProcessed("ORD1");
+
+        activity.findViewById(R.id.btnScanTag).performClick();
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent kiosk = shadowOf(app).getNextStartedActivity();
+        assertEquals(TapMangoActivity.class.getName(), kiosk.getComponent().getClassName());
+        assertEquals("POS", kiosk.getStringExtra("START_REASON"));
+        assertEquals(List.of(json.toString()), servers.sales());
+    }
+
+    @Test
+    public void unknownOrderPostsNothingAndOpensNothing() throws Exception {
+        paymentProcessed("NOT-ON-TERMINAL").findViewById(R.id.btnScanTag).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(servers.sales().isEmpty());
+    }
+
+    @Test
+    public void noRewardsAndEndOfSessionClose() {
+        CloverActivity activity = paymentProcessed("ORD2");
+        activity.findViewById(R.id.btnNoRewards).performClick();
+        assertTrue(activity.isFinishing());
+
+        activity = paymentProcessed("ORD3");
+        app.sendBroadcast(new Intent("TAPMANGO_END_SESSION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void otherBroadcastOpensNothing() {
+        new CloverReceiver().onReceive(app, new Intent("com.calvotro.intent.action.PAYMENT_REFUNDED")
+                .putExtra("com.calvotro.intent.extra.ORDER_ID", "ORD4"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
