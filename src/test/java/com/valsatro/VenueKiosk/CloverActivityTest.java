@@ -16,8 +16,7 @@ import com.valsatro.VenueKiosk.stubs.KioskServers;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CloverActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private KioskServers servers;
-
-    @Before
-    public void startServers() throws Exception {
-        servers = KioskServers.start();
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
-    }
+    @Rule
+    public final KioskServers servers = new KioskServers();
 
     /** The terminal's broadcast for a processed payment, and the activity it opens */
     private CloverActivity paymentProcessed(String orderId) {

@@ -1,6 +1,7 @@
 package com.valsatro.VenueKiosk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,7 @@ public class QRReaderTest {
     private QRReaderActivity openReader() {
         JSQRReaderManager agent = (JSQRReaderManager) shadowOf(kiosk.getWebView()).getJavascriptInterface("QRReaderAgent");
         agent.launchReaderWithCancelV2("onCode", "onNoCode", "Scan your card", "Back");
+        assertTrue((kiosk.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(QRReaderActivity.class.getName(), intent.getComponent().getClassName());
         QRReaderActivity reader = Robolectric.buildActivity(QRReaderActivity.class, intent).setup().get();
@@ -93,7 +95,7 @@ public class QRReaderTest {
         assertTrue(shadowOf(camera).isPreviewing());
 
         shadowOf(camera).invokePreviewCallback(frame(null));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         shadowOf(camera).invokePreviewCallback(frame("member-42"));
         assertEquals("javascript: onCode(\"member-42\")", pageCall());
         assertTrue(activity.isFinishing());

@@ -16,8 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesActivityTest {
     private static final String PKG = "com.valsatro.VenueKiosk";
-    private KioskServers servers;
-
-    @Before
-    public void startServers() throws Exception {
-        servers = KioskServers.start();
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
-    }
+    @Rule
+    public final KioskServers servers = new KioskServers();
 
     /** Starts the update check and waits for its result */
     private UpdatesActivity check() throws Exception {

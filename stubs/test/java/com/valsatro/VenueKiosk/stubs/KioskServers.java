@@ -3,7 +3,8 @@
  * server (api.updates.example) and the loyalty server (app.loyalty-kiosk.example). One HTTPS
  * server on 127.0.0.1:443 answers for both; the test JVM maps both names to 127.0.0.1 with
  * -Djdk.net.hosts.file and trusts this server's self-signed certificate (the keystore that the
- * build makes) with -Djavax.net.ssl.trustStore.
+ * build makes) with -Djavax.net.ssl.trustStore. A test holds it as a JUnit rule, which starts it
+ * before each test and stops it after.
  */
 package com.valsatro.VenueKiosk.stubs;
 
@@ -29,10 +30,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class KioskServers implements HttpHandler {
+import org.junit.rules.ExternalResource;
+
+public class KioskServers extends ExternalResource implements HttpHandler {
     private static final String APK_PATH = "/apk/";
 
-    private final HttpsServer server;
+    private HttpsServer server;
     /** Newest version code held for each package, and the APK files by name */
     private final Map<String, Integer> versions = new ConcurrentHashMap<String, Integer>();
     private final Map<String, byte[]> apks = new ConcurrentHashMap<String, byte[]>();
@@ -40,11 +43,8 @@ public class KioskServers implements HttpHandler {
     private final List<String> sales = new CopyOnWriteArrayList<String>();
     private volatile boolean available = true;
 
-    private KioskServers(HttpsServer server) {
-        this.server = server;
-    }
-
-    public static KioskServers start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -55,15 +55,14 @@ public class KioskServers implements HttpHandler {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        KioskServers servers = new KioskServers(https);
-        https.createContext("/", servers);
-        https.start();
-        return servers;
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this);
+        server.start();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 
