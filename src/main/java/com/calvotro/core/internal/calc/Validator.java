@@ -21,12 +21,8 @@ final class Validator {
     return new IllegalArgumentException(msg);
   }
 
-  private static Price zeroIfNull(Price p) {
-    return p == null ? Price.ZERO : p;
-  }
-
-  private static Collection<Decimal> emptyIfNull(Collection<Decimal> c) {
-    return c == null ? Collections.<Decimal>emptyList() : c;
+  private static <T> T orDefault(T value, T fallback) {
+    return value == null ? fallback : value;
   }
 
   /** Throws when the item has no price, or a negative one that it does not allow */
@@ -42,38 +38,38 @@ final class Validator {
   }
 
   Decimal getUnitQuantity(Calc.LineItem li) {
-    return li.getUnitQuantity() == null ? Decimal.ONE : li.getUnitQuantity();
+    return orDefault(li.getUnitQuantity(), Decimal.ONE);
   }
 
   Decimal getSplitPercent(Calc.LineItem li) {
-    return li.getSplitPercent() == null ? Decimal.HUNDRED : li.getSplitPercent();
+    return orDefault(li.getSplitPercent(), Decimal.HUNDRED);
   }
 
   Price getModification(Calc.LineItem li) {
-    return zeroIfNull(li.getModification());
+    return orDefault(li.getModification(), Price.ZERO);
   }
 
   Price getLineAmountDiscount(Calc.LineItem li) {
-    return zeroIfNull(li.getAmountDiscount());
+    return orDefault(li.getAmountDiscount(), Price.ZERO);
   }
 
   Collection<Decimal> getLinePercentDiscounts(Calc.LineItem li) {
-    return emptyIfNull(li.getPercentDiscounts());
+    return orDefault(li.getPercentDiscounts(), Collections.<Decimal>emptyList());
   }
 
   Price getOrderAmountDiscount() {
-    return zeroIfNull(order.getAmountDiscount());
+    return orDefault(order.getAmountDiscount(), Price.ZERO);
   }
 
   Price getComboDiscount() {
-    return zeroIfNull(order.getComboDiscount());
+    return orDefault(order.getComboDiscount(), Price.ZERO);
   }
 
   Collection<Decimal> getOrderPercentDiscounts() {
-    return emptyIfNull(order.getPercentDiscounts());
+    return orDefault(order.getPercentDiscounts(), Collections.<Decimal>emptyList());
   }
 
   Decimal getPercentServiceCharge() {
-    return order.getPercentServiceCharge() == null ? Decimal.ZERO : order.getPercentServiceCharge();
+    return orDefault(order.getPercentServiceCharge(), Decimal.ZERO);
   }
 }
