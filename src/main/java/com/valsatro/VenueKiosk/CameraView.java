@@ -155,6 +155,9 @@ public class CameraView
     synchronized
     public void surfaceDestroyed(SurfaceHolder holder) {
         Timber.d("surfaceDestroyed() callback called!");
+        // A running preview stops with its surface; a new surface makes the view ready again.
+        if (mIsPreviewing)
+            stopPreview();
         // Clearing the holder drops the ready flag, so later start or stop calls are ignored until
         // a new surface is created.
         mHolder = null;
@@ -181,7 +184,7 @@ public class CameraView
                 }
             }
         } catch (RuntimeException e) {
-            Timber.e(null, e);
+            Timber.e(e, "Cannot stop camera preview");
         }
     }
 
@@ -359,17 +362,19 @@ public class CameraView
     @Override
     synchronized
     public void onAutoFocus(boolean success, Camera camera) {
-        // A failed focus is retried at once, and each result is still passed to the user callback.
+        // A failed focus is retried at once, and each result is still passed to the user callback,
+        // when one is set.
         if (!success) {
             mCamera.getCamera().autoFocus(this);
         }
-        mUserAutofocusCallback.onAutoFocus(success, camera);
+        if (mUserAutofocusCallback != null)
+            mUserAutofocusCallback.onAutoFocus(success, camera);
     }
 
     synchronized
     public void autoFocus() {
-        // Checks only the holder, not whether its camera has been released.
-        if (mCamera != null) {
+        // Checks the holder and whether its camera has been released.
+        if (mCamera != null && mCamera.getCamera() != null) {
             mCamera.getCamera().autoFocus(this);
         }
     }

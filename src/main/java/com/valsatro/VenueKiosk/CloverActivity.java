@@ -38,6 +38,7 @@ public class CloverActivity extends Activity
     	ServiceConnector.OnServiceConnectedListener {
 
 	private String _cloverOrderId = "";
+	private TapMangoResultReceiver receiver;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +59,8 @@ public class CloverActivity extends Activity
 			}
 		});
         	
-		// Registered on every create and never unregistered in onDestroy.
-		TapMangoResultReceiver receiver = new TapMangoResultReceiver(this);
+		// Registered on every create and unregistered in onDestroy.
+		receiver = new TapMangoResultReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("TAPMANGO_END_SESSION");
 		registerReceiver(receiver, filter);
@@ -82,14 +83,17 @@ public class CloverActivity extends Activity
 							order = oc.getOrder(_cloverOrderId);
 						} catch (RemoteException e) {
 							e.printStackTrace();					
+							return;
 						} catch (ClientException e) {
 							e.printStackTrace();
 							// can't pull details of the order
 							return;
 						} catch (ServiceException e) {
 							e.printStackTrace();
+							return;
 						} catch (BindingException e) {
 							e.printStackTrace();
+							return;
 						} 
 						
 						HttpClient httpClient = new DefaultHttpClient();				
@@ -112,7 +116,7 @@ public class CloverActivity extends Activity
 						
 						// The kiosk activity is opened even when the order post failed.
 						Intent newIntent =  new Intent(thisView.getContext(), TapMangoActivity.class);
-						newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);				
+						newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);				
 						newIntent.putExtra("START_REASON", "POS");
 						// Request code 1 matches onActivityResult, which closes this screen when
 						// the kiosk returns RESULT_OK.
@@ -146,6 +150,7 @@ public class CloverActivity extends Activity
 	
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -48,6 +48,8 @@ public class JSCancelButton {
     @JavascriptInterface
     public void show() {
         if (mVisible == false) {
+            // Set before posting, so a second call before the runnable runs shrinks nothing again.
+            mVisible =true;
             // Script calls arrive off the UI thread, so view changes are posted to the handler.
             mUiHandler.post(new Runnable() {
                 @Override
@@ -63,7 +65,6 @@ public class JSCancelButton {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
                     lp.height = webViewHeight;
                     mWebView.requestLayout();
-                    mVisible =true;
                 }
             });
         }
@@ -79,9 +80,9 @@ public class JSCancelButton {
 
     @JavascriptInterface
     public void hide() {
-        // mVisible changes only inside the posted runnable, so two quick calls can both pass this
-        // check before either runnable runs.
+        // mVisible changes before the runnable is posted, so two quick calls post it once.
         if (mVisible) {
+            mVisible = false;
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -91,8 +92,6 @@ public class JSCancelButton {
                     ViewGroup.LayoutParams lp = mWebView.getLayoutParams();
                     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                     mWebView.setLayoutParams(lp);
-
-                    mVisible = false;
                 }
             });
         }

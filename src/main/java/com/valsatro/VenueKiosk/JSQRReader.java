@@ -82,7 +82,7 @@ public class JSQRReader implements QRReaderView.OnQRDecodedListener
                 }
                 catch(Exception excp)
                 {
-                    Timber.d(null, excp);
+                    Timber.d(excp, "Cannot show the QR reader");
                 }
             }
         });

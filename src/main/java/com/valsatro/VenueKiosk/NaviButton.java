@@ -30,6 +30,7 @@ public class NaviButton extends Button implements View.OnClickListener, IRedirec
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NaviBtn);
         mUrl = ta.getString(2);
         mJS = ta.getString(1);
+        ta.recycle();
     }
 
     public NaviButton(TapMangoActivity activity, com.valsatro.VenueKiosk.screen.Button btn, ScreenMgr mgr)  {
@@ -57,10 +58,11 @@ public class NaviButton extends Button implements View.OnClickListener, IRedirec
     }
 
     public void clearSpecifiedCookie() {
-        CookieManager.getInstance().removeAllCookie();
         if(mUrl !=null && mCookies!=null){
             String cookies = CookieManager.getInstance().getCookie(mUrl);
             if (cookies !=null) {
+                // read first: the cookies that are not cleared are set back below
+                CookieManager.getInstance().removeAllCookie();
                 String[] cookie_array = cookies.split(";");
                 if (cookie_array !=null) {
                     for (Cookie cookie : mCookies) {
@@ -84,20 +86,12 @@ public class NaviButton extends Button implements View.OnClickListener, IRedirec
                         }
                     }
 
-                    String result_cookie = "";
-                    boolean first = true;
                     for (int i = 0; i < cookie_array.length; i++) {
                         if (cookie_array[i] != null && cookie_array[i].length() > 0) {
-                            if (!first) {
-                                result_cookie += ";";
-                            } else {
-                                first = false;
-                            }
-
-                            result_cookie += cookie_array[i];
+                            // one pair a call: setCookie takes the first pair of its value alone
+                            CookieManager.getInstance().setCookie(mUrl, cookie_array[i]);
                         }
                     }
-                    CookieManager.getInstance().setCookie(mUrl, result_cookie);
                 }
             }
         }

@@ -45,10 +45,10 @@ public class UpdatesActivity extends Activity {
     private LinearLayout contButtons=null;
     private TextView txtMessage=null;
     private Thread mWaitForDownloadThread;
-    private boolean _stopWait=false;
+    private volatile boolean _stopWait=false;
     private int progress = 0;
     private Handler handler= new Handler();
-    private CheckForUpdateResult tmResult=null;
+    private volatile CheckForUpdateResult tmResult=null;
 
     @Override
      protected void onCreate(Bundle savedInstanceState) {
@@ -249,6 +249,10 @@ public class UpdatesActivity extends Activity {
 
                     HttpGet request = new HttpGet(result[1]);
                     HttpResponse httpresponse2 = httpclient.execute(request);
+                    if (httpresponse2.getStatusLine().getStatusCode() != 200) {
+                        throw new RuntimeException("Failed : HTTP error code : "
+                                + httpresponse2.getStatusLine().getStatusCode());
+                    }
                     HttpEntity entity_from_post = httpresponse2.getEntity();
 
                     Timber.v("got a package from update server");
@@ -265,14 +269,16 @@ public class UpdatesActivity extends Activity {
                         fos = new FileOutputStream(file);
                         file.setExecutable(true,false);
                         file.setReadable(true, false);
-                        file.setWritable(true,false);
+                        file.setWritable(true,true);
                     }else{
                         fos = ctx.openFileOutput(fname, Context.MODE_WORLD_READABLE);
                     }
 
-                    entity_from_post.writeTo(fos);
-
-                    fos.close();
+                    try {
+                        entity_from_post.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                     result[1]=fname;
 
 

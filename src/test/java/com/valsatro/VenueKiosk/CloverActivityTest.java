@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calvotro.sdk.util.CloverAccount;
 import com.calvotro.sdk.v3.order.Order;
 import com.calvotro.sdk.v3.order.OrderConnector;
 import com.valsatro.VenueKiosk.stubs.KioskServers;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -31,6 +35,7 @@ public class CloverActivityTest {
 
     /** The terminal's broadcast for a processed payment, and the activity it opens */
     private CloverActivity paymentProcessed(String orderId) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("venue", CloverAccount.CLOVER_ACCOUNT_TYPE));
         Intent payment = new Intent("com.calvotro.intent.action.PAYMENT_PROCESSED")
                 .putExtra("com.calvotro.intent.extra.ORDER_ID", orderId);
         app.sendBroadcast(payment);
@@ -52,16 +57,30 @@ public class CloverActivityTest {
         Intent kiosk = shadowOf(app).getNextStartedActivity();
         assertEquals(TapMangoActivity.class.getName(), kiosk.getComponent().getClassName());
         assertEquals("POS", kiosk.getStringExtra("START_REASON"));
+        // a new task would answer the request for a result at once, as cancelled
+        assertEquals(0, kiosk.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(List.of(json.toString()), servers.sales());
     }
 
     @Test
-    public void unknownOrderPostsNothingAndOpensNothing() throws Exception {
-        paymentProcessed("NOT-ON-TERMINAL").findViewById(R.id.btnScanTag).performClick();
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(servers.sales().isEmpty());
+    public void unreadOrderPostsNothingOpensNothingAndDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // no terminal account yet: the order service cannot be bound
+            OrderConnector.putOrder(new Order(new JSONObject().put("id", "ORD5")));
+            Robolectric.buildActivity(CloverActivity.class, new Intent().putExtra("START_REASON", "CLOVER_PAYMENT")
+                    .putExtra("CLOVER_ORDER_ID", "ORD5")).setup().get().findViewById(R.id.btnScanTag).performClick();
+            Thread.sleep(1000);
+            paymentProcessed("NOT-ON-TERMINAL").findViewById(R.id.btnScanTag).performClick();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertTrue(servers.sales().isEmpty());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class QRReaderTest {
     }
 
     /** The surface of the reader's CameraView comes up, as the window would make it */
-    private static void surfaceCreated(QRReaderView reader) {
+    private static void surfaceCreated(CameraView reader) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) reader.findViewById(R.id.cameraSurface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceCreated(holder);
@@ -138,6 +138,24 @@ public class QRReaderTest {
         bridge.hide();
         assertEquals(View.GONE, reader.getVisibility());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void autofocusWithoutCallbackOrAfterRelease() {
+        CameraView view = new CameraView(kiosk);
+        CameraHolder holder = new CameraHolder(Camera.open());
+        Camera camera = holder.getCamera();
+        Camera.Parameters auto = camera.getParameters();
+        auto.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        camera.setParameters(auto);
+        view.setCamera(holder);
+        surfaceCreated(view);
+        view.startPreview();
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+
+        holder.release();
+        view.autoFocus();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.valsatro.VenueKiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -104,9 +103,9 @@ public class TapMangoActivityTest {
     public void leavingPageClearsItsMarkedCookies() {
         click(R.id.footer, "Rewards");
         CookieManager.getInstance().setCookie(REWARDS, "member=7");
+        CookieManager.getInstance().setCookie(REWARDS, "lang=en");
         click(R.id.footer, "Home");
-        String cookies = CookieManager.getInstance().getCookie(REWARDS);
-        assertTrue(cookies, cookies == null || !cookies.contains("member"));
+        assertEquals("lang=en", CookieManager.getInstance().getCookie(REWARDS));
     }
 
     @Test

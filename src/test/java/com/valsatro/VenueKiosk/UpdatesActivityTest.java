@@ -15,6 +15,7 @@ import com.valsatro.VenueKiosk.stubs.KioskServers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class UpdatesActivityTest {
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         byte[] apk = "apk of version 2".getBytes(StandardCharsets.UTF_8);
         servers.publish(PKG, 2, apk);
+        new File("/sdcard/Download/" + PKG + "-2.apk").delete();
         UpdatesActivity activity = check();
 
         assertEquals("A new version is available. Click to install.", message(activity));
@@ -58,6 +60,7 @@ public class UpdatesActivityTest {
         File file = new File(intent.getData().getPath());
         assertEquals(PKG + "-2.apk", file.getName());
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertFalse("world-writable", Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         file.delete();
         Await.until(activity::isFinishing);
     }
@@ -72,12 +75,20 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void httpErrorIsShown() throws Exception {
+    public void httpErrorsAreShown() throws Exception {
         servers.setAvailable(false);
         UpdatesActivity activity = check();
 
         assertEquals("Error : Failed : HTTP error code : 503", message(activity));
         assertFalse(activity.findViewById(R.id.btnAction).isEnabled());
+
+        // a newer version whose package the server does not have
+        servers.setAvailable(true);
+        servers.publish(PKG, 3, null);
+        activity = check();
+        assertEquals("Error : Failed : HTTP error code : 404", message(activity));
+        assertFalse(activity.findViewById(R.id.btnAction).isEnabled());
+        assertFalse(new File("/sdcard/Download/" + PKG + "-3.apk").exists());
     }
 
     @Test

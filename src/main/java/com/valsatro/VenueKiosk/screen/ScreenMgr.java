@@ -27,9 +27,9 @@ public class ScreenMgr{
 		ScreenParser sp = new ScreenParser();
 		mScreens = sp.parse(c);
 		g_globalPsw = sp.getPsw();
-		// An absent or empty passwd attribute falls back to a fixed default.
+		// An absent or empty passwd attribute leaves no password (null), not a built-in one.
 		if(g_globalPsw==null||g_globalPsw.length()==0)
-			g_globalPsw = "123456";
+			g_globalPsw = null;
 		context = c;
 		
 		// delay is a number followed by a unit: s, m or h
@@ -46,7 +46,9 @@ public class ScreenMgr{
 				val = Long.parseLong(digit);
 			}catch(Exception e){
 				e.printStackTrace();
-				val = 0;
+				// not a number: the default delay, as for an unknown unit
+				sleep_delay = 10000;
+				return;
 			}
 			
 			if(scale=='s') sleep_delay = val*1000;

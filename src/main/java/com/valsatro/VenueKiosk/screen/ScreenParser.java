@@ -172,14 +172,13 @@ public class ScreenParser extends DefaultHandler{
 		// This local shadows the field, so the method returns null unless parsing completes
 		// without an exception.
 		ArrayList<Screen> lst = null;
-		try {
-			InputStream ins = c.getAssets().open("AppConfig.xml");
+		try (InputStream ins = c.getAssets().open("AppConfig.xml")) {
 			Xml.parse(ins, Xml.Encoding.UTF_8, root.getContentHandler());
-			// Not reached when parsing throws, leaving the stream open.
-			ins.close();
 			lst = this.lst;
 		} catch (IOException e) {
+			e.printStackTrace();
 		} catch (SAXException e) {
+			e.printStackTrace();
 		}
 		return lst;
 	}

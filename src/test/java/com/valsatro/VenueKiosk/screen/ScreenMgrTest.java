@@ -1,6 +1,7 @@
 package com.valsatro.VenueKiosk.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -55,8 +56,9 @@ public class ScreenMgrTest {
     }
 
     @Test
-    public void resetPasswordDefault() throws Exception {
+    public void resetPasswordHasNoBuiltInDefault() throws Exception {
         assertEquals("9876", init("<reset passwd=\"9876\"/>").getPsw());
-        assertEquals("123456", init("<reset/>").getPsw());
+        assertNull(init("<reset/>").getPsw());
+        assertNull(init("<reset passwd=\"\"/>").getPsw());
     }
 }

@@ -66,10 +66,11 @@ public class KioskServers extends ExternalResource implements HttpHandler {
         server.stop(0);
     }
 
-    /** Holds versionCode of package pkg, whose APK is apk */
+    /** Holds versionCode of package pkg, whose APK is apk (null: the APK is missing) */
     public void publish(String pkg, int versionCode, byte[] apk) {
         versions.put(pkg, versionCode);
-        apks.put(pkg + "-" + versionCode + ".apk", apk);
+        if (apk != null)
+            apks.put(pkg + "-" + versionCode + ".apk", apk);
     }
 
     /** While unavailable, every request is answered 503 */

@@ -544,9 +544,9 @@ public final class Calc {
   }
 
   private static boolean isPercent(TaxRate taxRate) {
-    // A rate counts as flat only when its rate is exactly zero and it has a non-zero flat amount.
+    // A rate counts as flat only when its rate is zero or null and it has a non-zero flat amount.
     // A null rate with no flat amount is treated as percent.
-    return !Decimal.ZERO.equals(taxRate.getRate())
+    return (taxRate.getRate() != null && !Decimal.ZERO.equals(taxRate.getRate()))
         || taxRate.getFlatTaxAmount() == null
         || Price.ZERO.equals(taxRate.getFlatTaxAmount());
   }
@@ -588,7 +588,7 @@ public final class Calc {
     if (vat && isPercentageTax) {
       // VAT is extracted from a price that already includes it. 120.00 at 20% gives 120 x 20 / 120
       // = 20.00.
-      gst = subTotal.multiply(taxRate.getRate()).divide(HUNDRED.add(taxRate.getRate())).round();
+      gst = subTotal.multiply(taxRate.getRate()).divide(HUNDRED.add(taxRate.getRate()));
     } else if (isPercentageTax) {
       gst = calcPercentTax(subTotal, taxRate, allowFractionalCents);
     } else {

@@ -142,12 +142,17 @@ public class CalcTest {
 
   @Test
   public void flatTaxCountsSplitItemsByTheirShare() {
-    Rate flat = new Rate(0, new Price(50));
-    Item half = new Item(400, flat);
-    half.split = new Decimal(50);
-    Calc calc = new Calc(new Order(new Item(400, flat), half));
-    assertEquals(new Price(75), calc.getTax());
-    assertEquals(new Price(675), calc.getTotal());
+    // a flat rate gives its percent as zero, or as null
+    Rate nullPercent = new Rate(0, new Price(50)) {
+      public Decimal getRate() { return null; }
+    };
+    for (Rate flat : Arrays.asList(new Rate(0, new Price(50)), nullPercent)) {
+      Item half = new Item(400, flat);
+      half.split = new Decimal(50);
+      Calc calc = new Calc(new Order(new Item(400, flat), half));
+      assertEquals(new Price(75), calc.getTax());
+      assertEquals(new Price(675), calc.getTotal());
+    }
   }
 
   @Test

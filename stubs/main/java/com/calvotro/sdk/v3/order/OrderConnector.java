@@ -21,7 +21,10 @@ public class OrderConnector extends ServiceConnector<IInterface> {
   /** The orders that the terminal holds, by id */
   private static final Map<String, Order> ORDERS = new ConcurrentHashMap<String, Order>();
 
+  private final Account account;
+
   public OrderConnector(Context context, Account account, OnServiceConnectedListener listener) {
+    this.account = account;
   }
 
   /** The terminal's side: an order taken at the terminal */
@@ -30,6 +33,9 @@ public class OrderConnector extends ServiceConnector<IInterface> {
   }
 
   public Order getOrder(String id) throws RemoteException, ClientException, ServiceException, BindingException {
+    if (account == null) {
+      throw new BindingException("no terminal account to bind the order service with");
+    }
     Order order = id == null ? null : ORDERS.get(id);
     if (order == null) {
       throw new ClientException("no order " + id);
