@@ -13,13 +13,13 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import com.calvotro.sdk.util.CloverAccount;
-import com.calvotro.sdk.v1.BindingException;
-import com.calvotro.sdk.v1.ClientException;
-import com.calvotro.sdk.v1.ServiceConnector;
-import com.calvotro.sdk.v1.ServiceException;
-import com.calvotro.sdk.v3.order.Order;
-import com.calvotro.sdk.v3.order.OrderConnector;
+import com.clover.sdk.util.CloverAccount;
+import com.clover.sdk.v1.BindingException;
+import com.clover.sdk.v1.ClientException;
+import com.clover.sdk.v1.ServiceConnector;
+import com.clover.sdk.v1.ServiceException;
+import com.clover.sdk.v3.order.Order;
+import com.clover.sdk.v3.order.OrderConnector;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -95,6 +95,9 @@ public class CloverActivity extends Activity
 							e.printStackTrace();
 							return;
 						} 
+						// the terminal answers an order that it does not hold with none
+						if (order == null)
+							return;
 						
 						HttpClient httpClient = new DefaultHttpClient();				
 						// The device's ANDROID_ID forms part of the request path.

@@ -9,10 +9,10 @@ public class CloverReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Throws when the intent has no action, because equals is called on the action string.
-		if (intent.getAction().equals("com.calvotro.intent.action.PAYMENT_PROCESSED")) {
-			String orderId = intent.getStringExtra("com.calvotro.intent.extra.ORDER_ID");
-			intent.getStringExtra("com.calvotro.intent.extra.PAYMENT_ID");
-			intent.getLongExtra("com.calvotro.intent.extra.AMOUNT", 0);
+		if (intent.getAction().equals("com.clover.intent.action.PAYMENT_PROCESSED")) {
+			String orderId = intent.getStringExtra("com.clover.intent.extra.ORDER_ID");
+			intent.getStringExtra("com.clover.intent.extra.PAYMENT_ID");
+			intent.getLongExtra("com.clover.intent.extra.AMOUNT", 0);
 
 			// The application context needs FLAG_ACTIVITY_NEW_TASK to start an activity; CLEAR_TOP
 			// reuses a running CloverActivity, which then receives onNewIntent.

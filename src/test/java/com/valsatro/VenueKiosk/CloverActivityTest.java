@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.calvotro.sdk.util.CloverAccount;
-import com.calvotro.sdk.v3.order.Order;
-import com.calvotro.sdk.v3.order.OrderConnector;
+import com.clover.sdk.v3.order.Order;
 import com.valsatro.VenueKiosk.stubs.KioskServers;
+import com.valsatro.VenueKiosk.stubs.Terminal;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,9 +32,8 @@ public class CloverActivityTest {
 
     /** The terminal's broadcast for a processed payment, and the activity it opens */
     private CloverActivity paymentProcessed(String orderId) {
-        shadowOf(AccountManager.get(app)).addAccount(new Account("venue", CloverAccount.CLOVER_ACCOUNT_TYPE));
-        Intent payment = new Intent("com.calvotro.intent.action.PAYMENT_PROCESSED")
-                .putExtra("com.calvotro.intent.extra.ORDER_ID", orderId);
+        Intent payment = new Intent("com.clover.intent.action.PAYMENT_PROCESSED")
+                .putExtra("com.clover.intent.extra.ORDER_ID", orderId);
         app.sendBroadcast(payment);
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -49,7 +45,7 @@ public class CloverActivityTest {
     @Test
     public void scanTagPostsTheOrderThenOpensTheKiosk() throws Exception {
         JSONObject json = new JSONObject().put("id", "ORD1").put("total", 1250);
-        OrderConnector.putOrder(new Order(json));
+        Terminal.start(app, new Order(json));
         CloverActivity activity = paymentProcessed("ORD1");
 
         activity.findViewById(R.id.btnScanTag).performClick();
@@ -67,13 +63,13 @@ public class CloverActivityTest {
         List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            // no terminal account yet: the order service cannot be bound
-            OrderConnector.putOrder(new Order(new JSONObject().put("id", "ORD5")));
-            Robolectric.buildActivity(CloverActivity.class, new Intent().putExtra("START_REASON", "CLOVER_PAYMENT")
-                    .putExtra("CLOVER_ORDER_ID", "ORD5")).setup().get().findViewById(R.id.btnScanTag).performClick();
-            Thread.sleep(1000);
+            Terminal.start(app, new Order(new JSONObject().put("id", "ORD5")));
             paymentProcessed("NOT-ON-TERMINAL").findViewById(R.id.btnScanTag).performClick();
-            Thread.sleep(1000);
+            Await.idleFor(1000);
+            // the terminal's order service goes away: binding fails after the SDK's retries
+            shadowOf(app).declareActionUnbindable("com.clover.intent.action.ORDER_SERVICE_V3_1");
+            paymentProcessed("ORD5").findViewById(R.id.btnScanTag).performClick();
+            Await.idleFor(12000);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(app).getNextStartedActivity());
             assertTrue(servers.sales().isEmpty());
@@ -97,8 +93,8 @@ public class CloverActivityTest {
 
     @Test
     public void otherBroadcastOpensNothing() {
-        new CloverReceiver().onReceive(app, new Intent("com.calvotro.intent.action.PAYMENT_REFUNDED")
-                .putExtra("com.calvotro.intent.extra.ORDER_ID", "ORD4"));
+        new CloverReceiver().onReceive(app, new Intent("com.clover.intent.action.PAYMENT_REFUNDED")
+                .putExtra("com.clover.intent.extra.ORDER_ID", "ORD4"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1,4 +1,4 @@
-package com.calvotro.core.internal.calc;
+package com.clover.core.internal.calc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;

@@ -1,4 +1,4 @@
-package com.calvotro.core.internal.calc;
+package com.clover.core.internal.calc;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
