@@ -43,9 +43,9 @@ public class CameraView
     private SurfaceView mSurfaceView;
 
     /**
-     * Camera object, kept as private property.
+     * Holder of the shared Camera, kept as private property.
      */
-    private CameraHolder mCamera;
+    private CameraHolder mCameraHolder;
 
     /**
      * Stores the preview state of the current Camera instance.
@@ -105,7 +105,7 @@ public class CameraView
         // The inflated layout is added to this view first; findViewById below searches only this
         // view's children.
         addView(mMainLayout);
-        mSurfaceView = (SurfaceView) this.findViewById(R.id.cameraSurface);
+        mSurfaceView = this.findViewById(R.id.cameraSurface);
         // Surface callbacks drive mHolder and the ready state, so they must be registered before
         // the surface is created.
         mSurfaceView.getHolder().addCallback(this);
@@ -172,13 +172,13 @@ public class CameraView
     public void stopPreview() {
         try {
             // Locks the shared holder as well as this view. This throws if setCamera has not been
-            // called yet, because mCamera is still null.
-            synchronized (mCamera) {
+            // called yet, because mCameraHolder is still null.
+            synchronized (mCameraHolder) {
                 // If the camera was released elsewhere, stopping is skipped and mIsPreviewing
                 // stays as it was.
-                if(isReady() && mCamera.getCamera() != null) {
-                    mCamera.getCamera().cancelAutoFocus();
-                    mCamera.getCamera().stopPreview();
+                if(isReady() && mCameraHolder.getCamera() != null) {
+                    mCameraHolder.getCamera().cancelAutoFocus();
+                    mCameraHolder.getCamera().stopPreview();
                     mIsPreviewing = false;
                     Timber.d("Camera preview stopped");
                 }
@@ -197,7 +197,7 @@ public class CameraView
     public void setCamera(CameraHolder c) {
         Timber.d("Setting up camera for CameraView");
         // Passing null makes the view not ready.
-        mCamera = c;
+        mCameraHolder = c;
 
         updateCameraViewReadyStatus();
     }
@@ -207,7 +207,7 @@ public class CameraView
         try {
             // Same double lock as stopPreview, so a camera release cannot happen halfway through
             // the start sequence.
-            synchronized (mCamera) {
+            synchronized (mCameraHolder) {
                 if (isReady()) {
                     _startPreview();
                 } else {
@@ -229,7 +229,7 @@ public class CameraView
     private void updateCameraViewReadyStatus() {
         // Each time both parts are present, the listener is notified again, not just the first
         // time.
-        if (mCamera != null && mHolder != null) {
+        if (mCameraHolder != null && mHolder != null) {
             mIsReady = true;
             onCameraViewReady();
         } else {
@@ -244,35 +244,35 @@ public class CameraView
     private void _startPreview() throws IOException {
         // Does nothing, and leaves mIsPreviewing false, when the holder's camera has been
         // released.
-        if (mCamera.getCamera() != null) {
+        if (mCameraHolder.getCamera() != null) {
             // on Nexus 10, use the fifth supported preview size
             if (Build.MODEL.equals("Nexus 10")) {
-                Camera.Parameters parameters = mCamera.getCamera().getParameters();
+                Camera.Parameters parameters = mCameraHolder.getCamera().getParameters();
                 List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
                 // Index 4 is the fifth entry of the supported preview size list.
                 parameters.setPreviewSize(sizes.get(4).width, sizes.get(4).height);
-                mCamera.getCamera().setParameters(parameters);
+                mCameraHolder.getCamera().setParameters(parameters);
             }
 
             if (Build.MODEL.equals("P028")) {
-                mCamera.getCamera().setDisplayOrientation(0);
+                mCameraHolder.getCamera().setDisplayOrientation(0);
             }
 
             // The preview display must be attached before startPreview, or no frames reach the
             // surface.
-            mCamera.getCamera().setPreviewDisplay(mHolder);
+            mCameraHolder.getCamera().setPreviewDisplay(mHolder);
 
             // if the user has set up a preview callback (who knows what the user wants to do),
             // then set it
             if (mPreviewCallback != null)
-                mCamera.getCamera().setPreviewCallback(mPreviewCallback);
+                mCameraHolder.getCamera().setPreviewCallback(mPreviewCallback);
 
-            mCamera.getCamera().startPreview();
+            mCameraHolder.getCamera().startPreview();
 
             // autofocus is only started when the camera is in auto focus mode
-            if (mCamera.getCamera().getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            if (mCameraHolder.getCamera().getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 Timber.d("Camera set in autofocus mode, starting it.");
-                mCamera.getCamera().autoFocus(this);
+                mCameraHolder.getCamera().autoFocus(this);
             }
 
             mIsPreviewing = true;
@@ -305,23 +305,23 @@ public class CameraView
         // recalculate view dimensions.
         if (   Build.MODEL.equals("Nexus 10")
             || this.isInEditMode()
-            || mCamera == null
-            || mCamera.getCamera() == null)
+            || mCameraHolder == null
+            || mCameraHolder.getCamera() == null)
             return;
 
         // dynamically set the View dimensions from the aspect ratio of the camera picture size.
-        Camera.Size s = mCamera.getCamera().getParameters().getPictureSize();
+        Camera.Size s = mCameraHolder.getCamera().getParameters().getPictureSize();
         // Reduces the picture size to its ratio. Example: 4000x3000 gives gcd 1000, so the ratio
         // is 4:3. A measured height of 600 gives w = 800. If the width limit is 720, w becomes 720
-        // and h becomes 540. The division is integer division, so the floor changes nothing.
+        // and h becomes 540, in integer division.
         int gcd = BigInteger.valueOf(s.height).gcd(BigInteger.valueOf(s.width)).intValue();
         int wGcd = s.width / gcd;
         int hGcd = s.height / gcd;
-        int w = (int) Math.floor(getMeasuredHeight() * wGcd / hGcd);
+        int w = getMeasuredHeight() * wGcd / hGcd;
         int h;
         if (w > MeasureSpec.getSize(widthMeasureSpec)) {
             w = MeasureSpec.getSize(widthMeasureSpec);
-            h = (int) Math.floor(w * hGcd / wGcd);
+            h = w * hGcd / wGcd;
         } else {
             h = getMeasuredHeight();
         }
@@ -365,7 +365,7 @@ public class CameraView
         // A failed focus is retried at once, and each result is still passed to the user callback,
         // when one is set.
         if (!success) {
-            mCamera.getCamera().autoFocus(this);
+            mCameraHolder.getCamera().autoFocus(this);
         }
         if (mUserAutofocusCallback != null)
             mUserAutofocusCallback.onAutoFocus(success, camera);
@@ -374,8 +374,8 @@ public class CameraView
     synchronized
     public void autoFocus() {
         // Checks the holder and whether its camera has been released.
-        if (mCamera != null && mCamera.getCamera() != null) {
-            mCamera.getCamera().autoFocus(this);
+        if (mCameraHolder != null && mCameraHolder.getCamera() != null) {
+            mCameraHolder.getCamera().autoFocus(this);
         }
     }
 

@@ -60,18 +60,18 @@ public class CheckActiveService extends Service {
 			public void run() {
 				// Polls until onDestroy clears the flag. The synchronized getter makes that change
 				// visible to this thread.
-				while(getFlag()) {
+				while(isRunning()) {
 					List<ActivityManager.RunningAppProcessInfo> lst = mMgr.getRunningAppProcesses();
 					boolean  bFound=false;
 					for (ActivityManager.RunningAppProcessInfo pInfo : lst) {
 						if (pInfo.processName.contains("com.valsatro.VenueKiosk")) {
-							// A process of this package at importance 300 (IMPORTANCE_SERVICE) is
-							// skipped. Values above 200 (IMPORTANCE_VISIBLE) mean the UI is in the
-							// background, so the activity is relaunched.
-							if(pInfo.importance==300)
+							// A process of this package that runs a service is skipped. Values above
+							// IMPORTANCE_VISIBLE mean the UI is in the background, so the activity is
+							// relaunched.
+							if(pInfo.importance==ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)
 								continue;
 							bFound=true;
-							if (pInfo.importance > 200) {
+							if (pInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 
 								Intent intent = new Intent(CheckActiveService.this, TapMangoActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -102,22 +102,22 @@ public class CheckActiveService extends Service {
 		mCheckActivityThread.start();
 
 		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("com.valsatro.VenueKiosk.ACTION_MOVED");
+		filter1.addAction(CheckMotionService.ACTION_MOVED);
 		registerReceiver(mMoveReceiver, filter1);
 
 		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("android.intent.action.SCREEN_OFF");
+		filter2.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(mScreenOffReceiver, filter2);
 	}
 
-	boolean b = true;
+	boolean mRunning = true;
 
-	public synchronized void setFlag(boolean b) {
-		this.b = b;
+	public synchronized void setRunning(boolean running) {
+		this.mRunning = running;
 	}
 
-	public synchronized boolean getFlag() {
-		return this.b;
+	public synchronized boolean isRunning() {
+		return this.mRunning;
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class CheckActiveService extends Service {
 		super.onDestroy();
 
 		// The flag is cleared before the interrupt, so the loop exits instead of sleeping again.
-		setFlag(false);
+		setRunning(false);
 		mCheckActivityThread.interrupt();
 		if(mWakeLock.isHeld() ){
 			mWakeLock.release();

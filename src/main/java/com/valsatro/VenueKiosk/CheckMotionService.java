@@ -9,7 +9,7 @@ import com.valsatro.VenueKiosk.screen.ScreenMgr;
 public class CheckMotionService extends Service implements MotionDetect.MovedListener {
 
 	public static final String ACTION_MOVED ="com.valsatro.VenueKiosk.ACTION_MOVED";
-	MotionDetect mMotionDetecter;
+	MotionDetect mMotionDetector;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -24,16 +24,16 @@ public class CheckMotionService extends Service implements MotionDetect.MovedLis
 		smgr.init(this);
 
 		// The motion detector uses the screen sleep delay from ScreenMgr.
-		mMotionDetecter = new MotionDetect(this, smgr.getSleepDelay());
-		mMotionDetecter.setShakeShuffleListener(this);
-		mMotionDetecter.start();
+		mMotionDetector = new MotionDetect(this, smgr.getSleepDelay());
+		mMotionDetector.setMovedListener(this);
+		mMotionDetector.start();
 	}
 
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mMotionDetecter.pause();	
+		mMotionDetector.pause();	
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class CheckMotionService extends Service implements MotionDetect.MovedLis
 
 		// Fires only once: detection is paused, the delay is broadcast to CheckActiveService's
 		// wake receiver, and the service stops itself.
-		mMotionDetecter.pause();
+		mMotionDetector.pause();
 		Intent i = new Intent(ACTION_MOVED);
 		i.putExtra("delay", delay);
 		sendBroadcast(i);		

@@ -47,10 +47,10 @@ public class CloverActivity extends Activity
         
         setContentView(R.layout.layout_cloveractivityview);
         
-        Button btnCancel = (Button)findViewById(R.id.btnNoRewards);
-        Button btnSearch = (Button)findViewById(R.id.btnSearch);
-        Button btnScanTag = (Button)findViewById(R.id.btnScanTag);
-        Button btnEnroll = (Button)findViewById(R.id.btnEnroll);
+        Button btnCancel = findViewById(R.id.btnNoRewards);
+        Button btnSearch = findViewById(R.id.btnSearch);
+        Button btnScanTag = findViewById(R.id.btnScanTag);
+        Button btnEnroll = findViewById(R.id.btnEnroll);
         
         btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -1,8 +1,8 @@
 package com.valsatro.VenueKiosk;
 
 /**
- * Receives a URL together with the raw response that led to it.
+ * Told when the web view is sent from one URL to another.
  */
 public interface IRedirectListener {
-	void redirect(String aUrl, String aRawResponse);
+	void redirect(String oldUrl, String newUrl);
 }

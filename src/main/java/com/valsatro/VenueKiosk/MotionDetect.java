@@ -61,7 +61,7 @@ public class MotionDetect implements SensorEventListener {
   }
 
   
-  public void setShakeShuffleListener(MovedListener listener) {
+  public void setMovedListener(MovedListener listener) {
     mListener = listener;
   }
 

@@ -28,8 +28,8 @@ public class NaviButton extends Button implements View.OnClickListener, IRedirec
     public NaviButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NaviBtn);
-        mUrl = ta.getString(2);
-        mJS = ta.getString(1);
+        mUrl = ta.getString(R.styleable.NaviBtn_url);
+        mJS = ta.getString(R.styleable.NaviBtn_script);
         ta.recycle();
     }
 
@@ -126,8 +126,8 @@ public class NaviButton extends Button implements View.OnClickListener, IRedirec
     }
 
     @Override
-    public void redirect(final String oldURL, final String newURL) {
-        if(newURL == null || !newURL.equals(mUrl))
+    public void redirect(final String oldUrl, final String newUrl) {
+        if(newUrl == null || !newUrl.equals(mUrl))
             clearSpecifiedCookie();
     }
 }

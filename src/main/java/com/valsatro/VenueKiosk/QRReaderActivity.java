@@ -19,7 +19,7 @@ public class QRReaderActivity extends Activity implements QRReaderView.OnQRDecod
         setContentView(R.layout.activity_qrreader);
 
         ((TextView) findViewById(R.id.txtTitle)).setText(getIntent().getStringExtra("title"));
-        Button btnCancel = (Button) findViewById(R.id.btnCancelScan);
+        Button btnCancel = findViewById(R.id.btnCancelScan);
         String cancelLabel = getIntent().getStringExtra("cancelLabel");
         if (cancelLabel != null)
             btnCancel.setText(cancelLabel);
@@ -31,7 +31,7 @@ public class QRReaderActivity extends Activity implements QRReaderView.OnQRDecod
             }
         });
 
-        mReaderView = (QRReaderView) findViewById(R.id.qrReaderView);
+        mReaderView = findViewById(R.id.qrReaderView);
         mReaderView.addOnQRDecodedListener(this);
     }
 

@@ -26,17 +26,17 @@ public class TapMangoActivity extends Activity {
         setContentView(R.layout.activity_tapmango);
         ((VenueApplication) getApplication()).setCurrentActivity(this);
 
-        mWebView = (VenueWebView) findViewById(R.id.webView);
-        mHeader = (ViewGroup) findViewById(R.id.header);
-        mFooter = (ViewGroup) findViewById(R.id.footer);
+        mWebView = findViewById(R.id.webView);
+        mHeader = findViewById(R.id.header);
+        mFooter = findViewById(R.id.footer);
 
         mScreenMgr = new ScreenMgr();
         mScreenMgr.init(this);
 
         new JSTimeoutManager(this, mWebView);
-        new JSCancelButton(mWebView, (Button) findViewById(R.id.btnCancel));
+        new JSCancelButton(mWebView, findViewById(R.id.btnCancel));
         mQRReaderManager = new JSQRReaderManager(this, mWebView);
-        new JSQRReader(this, mWebView, (QRReaderView) findViewById(R.id.qrReaderView));
+        new JSQRReader(this, mWebView, findViewById(R.id.qrReaderView));
 
         Screen first = mScreenMgr.getFirstScreen();
         mWebView.loadUrl(first.getSrc());

@@ -56,11 +56,11 @@ public class UpdatesActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_updates);
 
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnAction = (Button) findViewById(R.id.btnAction);
-        progressBar=(ProgressBar) findViewById(R.id.progressBar);
-        contButtons=(LinearLayout) findViewById(R.id.contButtons);
-        txtMessage=(TextView) findViewById(R.id.txtMessage);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnAction = findViewById(R.id.btnAction);
+        progressBar=findViewById(R.id.progressBar);
+        contButtons=findViewById(R.id.contButtons);
+        txtMessage=findViewById(R.id.txtMessage);
 
         ctx=this;
         tmResult=null;

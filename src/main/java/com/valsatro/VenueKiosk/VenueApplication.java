@@ -21,7 +21,7 @@ public class VenueApplication extends Application {
             java.lang.Process proc = java.lang.Runtime.getRuntime().exec(new String[] {"su","-c",s});
             proc.waitFor();
         }catch(Exception ex) {
-            Toast.makeText(getApplicationContext(), ex.getMessage(),1).show();
+            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
