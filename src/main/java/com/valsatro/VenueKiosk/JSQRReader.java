@@ -20,13 +20,13 @@ public class JSQRReader implements QRReaderView.OnQRDecodedListener
     private final VenueWebView             venueWebView;
     private final WeakReference<Activity>  activityRef;
 
-    public JSQRReader(Activity act, VenueWebView web, QRReaderView rdView) {
-        this.qrReaderView   = rdView;
+    public JSQRReader(Activity act, VenueWebView web, QRReaderView readerView) {
+        this.qrReaderView   = readerView;
         this.venueWebView   = web;
         this.venueWebView.initQRReader(this);
         this.activityRef    = new WeakReference<>(act);
         web.addJavascriptInterface(this, "_QRReader");
-        rdView.addOnQRDecodedListener(this);
+        readerView.addOnQRDecodedListener(this);
     }
 
     @JavascriptInterface
@@ -100,9 +100,9 @@ public class JSQRReader implements QRReaderView.OnQRDecodedListener
     }
 
     @Override
-    public void onQRDecoded(String ret) {
+    public void onQRDecoded(String text) {
         if(mCallback==null||mCallback.isEmpty())
             mCallback = "onQRDetected";
-        venueWebView.loadUrl("javascript: " + mCallback + "(" + JSONObject.quote(ret) + ")");
+        venueWebView.loadUrl("javascript: " + mCallback + "(" + JSONObject.quote(text) + ")");
     }
 }

@@ -74,11 +74,11 @@ public class NaviButton extends Button implements View.OnClickListener, IRedirec
                         }
                     }
                     for (int i = 0; i < cookie_array.length; i++) {
-                        String s1 = cookie_array[i].substring(0, cookie_array[i].indexOf("="));
-                        s1 = s1.trim();
+                        String name = cookie_array[i].substring(0, cookie_array[i].indexOf("="));
+                        name = name.trim();
                         for (Cookie cookie : mCookies) {
                             if (cookie.getAction() == Cookie.CookieAction.CLEAR) {
-                                if (cookie.getName().equals(s1)) {
+                                if (cookie.getName().equals(name)) {
                                     cookie_array[i] = null;
                                     break;
                                 }
