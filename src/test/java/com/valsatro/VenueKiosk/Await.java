@@ -23,9 +23,6 @@ final class Await {
     /** Runs the main looper for that many ms, for a background thread that should change nothing */
     static void idleFor(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        until(() -> System.currentTimeMillis() >= end);
     }
 }

@@ -47,7 +47,7 @@ public final class Terminal {
                     if (!method.getName().equals("getOrder"))
                         throw new UnsupportedOperationException(method.getName());
                     ResultStatus status = (ResultStatus) args[1];
-                    Order order = byId.get((String) args[0]);
+                    Order order = byId.get(args[0]);
                     if (order == null) {
                         status.setStatus(ResultStatus.NOT_FOUND, "no order " + args[0]);
                         return null;
